@@ -1,0 +1,67 @@
+package com.teltetix.quattropod;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.teltetix.standin.ReceiverStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the Android system's part for the tests and the start: the discovery setting, the overlay
+ * permission, and a main looper that runs while the receivers answer in real time.
+ */
+public final class AppHarness {
+
+    private AppHarness() {
+    }
+
+    /**
+     * Points the app's discovery at the given receiver stand-ins on this machine.
+     */
+    public static void useReceivers(ReceiverStandIn... receivers) {
+        StringBuilder entries = new StringBuilder();
+        for (ReceiverStandIn receiver : receivers) {
+            if (entries.length() > 0) {
+                entries.append(',');
+            }
+            entries.append(receiver.discoveryEntry());
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_discovery_address", entries.toString()).commit();
+    }
+
+    /**
+     * Idles the main looper, advancing its clock, until the condition holds or the real time runs
+     * out.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static ActivityController<MainActivity> startMainActivity(boolean overlayGranted) {
+        ShadowSettings.setCanDrawOverlays(overlayGranted);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+}
