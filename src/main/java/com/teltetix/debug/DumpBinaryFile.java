@@ -12,6 +12,7 @@ public class DumpBinaryFile {
     private ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
 
     public DumpBinaryFile(String filePath) throws FileNotFoundException {
+        fileout = new FileOutputStream(filePath);
     }
 
     public void writeToFile(int count, byte input[]) throws IOException{

@@ -2,15 +2,19 @@ package com.teltetix.quattropod;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.teltetix.androidkit.ezcast.EzCastSdk;
+import com.teltetix.quattropod.screencast.ScreenCastService;
 import com.teltetix.standin.ReceiverStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -60,8 +64,16 @@ public final class AppHarness {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Starts MainActivity as the launcher does, in a fresh process: no shared SDK is left from an
+     * earlier test, and MainActivity's bind to ScreenCastService gets that service's binder.
+     */
     public static ActivityController<MainActivity> startMainActivity(boolean overlayGranted) {
         ShadowSettings.setCanDrawOverlays(overlayGranted);
+        ReflectionHelpers.setStaticField(EzCastSdk.class, "sharedSdk", null);
+        ScreenCastService screenCast = Robolectric.buildService(ScreenCastService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ScreenCastService.class), screenCast.onBind(null));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }

@@ -169,7 +169,7 @@ public class HttpRequestHelper {
                     location = conn.getHeaderField("Location");
                 }
                 counter++;
-                if (counter >= 4) {
+                if (counter > 4) {
                     break;
                 }
             } while (code / 100 == 3);

@@ -1,0 +1,171 @@
+package com.teltetix.quattropod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltetix.androidkit.ezcast.EzCastSdk;
+import com.teltetix.quattropod.screencast.ScreenCastService;
+import com.teltetix.standin.ReceiverStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs A1, A3, A4 and A5: MainActivity finds, joins and loses receiver stand-ins on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionJobsTest {
+    private static final long WAIT = 10000;
+    private final List<ReceiverStandIn> receivers = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        for (ReceiverStandIn receiver : receivers)
+            receiver.stop();
+    }
+
+    @Test
+    public void a1_connectsToTheLoneReceiver() throws Exception {
+        ReceiverStandIn receiver = receiver("Quattro-A1", "quattro");
+        start(receiver);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_progressbar).getVisibility());
+
+        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-A1"), WAIT));
+        assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName,
+                text(R.id.main_app_ver_text));
+    }
+
+    @Test
+    public void a3_listsTheQuattrosAndConnectsTheChosenOne() throws Exception {
+        ReceiverStandIn left = receiver("Quattro-Left", "quattro");
+        ReceiverStandIn right = receiver("Quattro-Right", "quattro");
+        ReceiverStandIn other = receiver("Other-Box", "other");
+        start(left, right, other);
+        // Two answer, so none is joined and the progress ends.
+        assertTrue(AppHarness.waitFor(() -> !progressShown(), WAIT));
+        assertEquals("", text(R.id.main_connect_device_text));
+        assertTrue(left.received().isEmpty() && right.received().isEmpty() && other.received().isEmpty());
+
+        ListView list = openDeviceList();
+        assertTrue(AppHarness.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
+        // The other family's answers keep coming, and are left out.
+        AppHarness.waitFor(() -> list.getAdapter().getCount() > 2, 1500);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.item_device_list_name)).getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("Quattro-Left") && names.contains("Quattro-Right"));
+
+        tap(list, names.indexOf("Quattro-Right"));
+        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-Right"), WAIT));
+        assertTrue(left.received().isEmpty());
+    }
+
+    @Test
+    public void a4_sessionIsEncryptedAndButtonsShowTheRole() throws Exception {
+        ReceiverStandIn receiver = receiver("Quattro-A4", "quattro");
+        start(receiver);
+        // The stand-in takes nothing plain once the key is on, so the app's get_service and
+        // heartbeats arriving show its side encrypts; the role arriving shows it decrypts.
+        assertTrue(AppHarness.waitFor(() -> image(R.id.main_reply_button) == R.drawable.main_reply_button_green
+                && image(R.id.main_mirror_button) == R.drawable.main_mirror_button_red, WAIT));
+        assertTrue(AppHarness.waitFor(() -> receiver.received().toString().contains("common.get_service")
+                && receiver.received().toString().contains("\"heartbeat\""), WAIT));
+        assertTrue(receiver.received().get(0).contains("common.set_device_description"));
+
+        receiver.assignRole("guest");
+        assertTrue(AppHarness.waitFor(() -> image(R.id.main_reply_button) == R.drawable.main_reply_button_red, WAIT));
+        assertEquals(R.drawable.main_mirror_button_red, image(R.id.main_mirror_button));
+    }
+
+    @Test
+    public void a5_dropsClearTheStatusAndTheListConnectsAgain() throws Exception {
+        ReceiverStandIn receiver = receiver("Quattro-A5", "quattro");
+        start(receiver);
+        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-A5")
+                && image(R.id.main_reply_button) == R.drawable.main_reply_button_green, WAIT));
+
+        receiver.sendDisconnect();
+        assertTrue(AppHarness.waitFor(this::droppedOut, WAIT));
+
+        ListView list = openDeviceList();
+        assertTrue(AppHarness.waitFor(() -> list.getAdapter().getCount() == 1, WAIT));
+        tap(list, 0);
+        assertTrue(AppHarness.waitFor(() -> image(R.id.main_reply_button) == R.drawable.main_reply_button_green
+                && connectedTo("Quattro-A5"), WAIT));
+
+        receiver.stop();
+        assertTrue(AppHarness.waitFor(this::droppedOut, WAIT));
+    }
+
+    private ReceiverStandIn receiver(String name, String family) throws Exception {
+        ReceiverStandIn receiver = new ReceiverStandIn(name, "1.0.7").family(family);
+        receiver.start();
+        receivers.add(receiver);
+        return receiver;
+    }
+
+    private void start(ReceiverStandIn... answering) {
+        AppHarness.useReceivers(answering);
+        // No ScreenCastService runs: MainActivity's bind (without BIND_AUTO_CREATE) connects to nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), ScreenCastService.class));
+        // A new app process: the shared SDK of an earlier test holds that test's application.
+        new EzCastSdk(RuntimeEnvironment.getApplication(), "key", "secret");
+        controller = AppHarness.startMainActivity(true);
+        activity = controller.get();
+    }
+
+    private ListView openDeviceList() {
+        activity.findViewById(R.id.main_connection_status_place).performClick();
+        AppHarness.waitFor(() -> activity.getFragmentManager().findFragmentByTag("device_list") != null, WAIT);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("device_list");
+        return dialog.getView().findViewById(R.id.device_list_list_view);
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private boolean connectedTo(String name) {
+        return name.equals(text(R.id.main_connect_device_text)) && !progressShown();
+    }
+
+    private boolean droppedOut() {
+        return text(R.id.main_connect_device_text).isEmpty()
+                && image(R.id.main_mirror_button) == R.drawable.main_mirror_button_grey
+                && image(R.id.main_reply_button) == R.drawable.main_reply_button_grey;
+    }
+
+    private boolean progressShown() {
+        return activity.findViewById(R.id.main_progressbar).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}
