@@ -11,7 +11,6 @@ import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -244,9 +243,6 @@ public class AppFlowsTest {
         receiver.setNextRole(role);
         receiver.start();
         AppHarness.useReceivers(receiver);
-        // No ScreenCastService runs yet: MainActivity's bind (without BIND_AUTO_CREATE) connects to nothing.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), ScreenCastService.class));
         controller = AppHarness.startMainActivity(overlayGranted);
         activity = controller.get();
     }
@@ -342,8 +338,12 @@ public class AppFlowsTest {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    // Waits, delivering what the app sends to ScreenCastService meanwhile.
     private boolean waitImage(int id, int drawable) {
-        return AppHarness.waitFor(() -> image(id) == drawable, 10000);
+        return AppHarness.waitFor(() -> {
+            runCastService();
+            return image(id) == drawable;
+        }, 10000);
     }
 
     private String text(int id) {

@@ -66,14 +66,14 @@ public final class AppHarness {
 
     /**
      * Starts MainActivity as the launcher does, in a fresh process: no shared SDK is left from an
-     * earlier test, and MainActivity's bind to ScreenCastService gets that service's binder.
+     * earlier test.
      */
     public static ActivityController<MainActivity> startMainActivity(boolean overlayGranted) {
         ShadowSettings.setCanDrawOverlays(overlayGranted);
         ReflectionHelpers.setStaticField(EzCastSdk.class, "sharedSdk", null);
-        ScreenCastService screenCast = Robolectric.buildService(ScreenCastService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ScreenCastService.class), screenCast.onBind(null));
+        // No ScreenCastService runs yet, so MainActivity's bind (without BIND_AUTO_CREATE) connects to nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), ScreenCastService.class));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }

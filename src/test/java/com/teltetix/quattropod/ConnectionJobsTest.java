@@ -5,21 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltetix.androidkit.ezcast.EzCastSdk;
-import com.teltetix.quattropod.screencast.ScreenCastService;
 import com.teltetix.standin.ReceiverStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -127,11 +123,6 @@ public class ConnectionJobsTest {
 
     private void start(ReceiverStandIn... answering) {
         AppHarness.useReceivers(answering);
-        // No ScreenCastService runs: MainActivity's bind (without BIND_AUTO_CREATE) connects to nothing.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), ScreenCastService.class));
-        // A new app process: the shared SDK of an earlier test holds that test's application.
-        new EzCastSdk(RuntimeEnvironment.getApplication(), "key", "secret");
         controller = AppHarness.startMainActivity(true);
         activity = controller.get();
     }

@@ -81,10 +81,6 @@ public class StateGateway implements HostControlGateway.HostControlGateWayListen
         listeners.add(listener);
     }
 
-    public void removeListener(StateListener listener) {
-        listeners.remove(listener);
-    }
-
     public void setErrorCallback(ErrorCallback errorCallback) {
         this.errorCallback = errorCallback;
     }
