@@ -62,6 +62,7 @@ public class ReceiverStandIn {
     private volatile boolean denyDisplay = false;
     private final List<Phone> phones = new CopyOnWriteArrayList<>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    private final List<Socket> displays = new CopyOnWriteArrayList<>();
     private final List<String> received = new ArrayList<>();
     // Ids of its own requests to a phone, kept apart from the app's ids, and what each asked.
     private int ownId = 1000;
@@ -184,6 +185,12 @@ public class ReceiverStandIn {
         log("display requests will be " + (deny ? "denied" : "granted"));
     }
 
+    /** Ends the display streams from the receiver's side. */
+    public void closeDisplay() {
+        for (Socket s : displays)
+            close(s);
+    }
+
     public List<String> received() {
         synchronized (received) {
             return new ArrayList<>(received);
@@ -268,6 +275,7 @@ public class ReceiverStandIn {
                     serveAuthorization(s, in);
                     break;
                 case "DISPLAY":
+                    displays.add(s);
                     serveDisplay(in);
                     break;
                 default:
@@ -282,6 +290,7 @@ public class ReceiverStandIn {
                 log(channel + " channel: " + e);
         } finally {
             sockets.remove(s);
+            displays.remove(s);
             close(s);
         }
     }
@@ -589,7 +598,7 @@ public class ReceiverStandIn {
         r.start();
         r.log("set pref_discovery_address to " + r.discoveryEntry());
         r.log("commands: request [full] [hostname] [ip], cancel, allow, deny, role host|guest, disconnect, "
-                + "denydisplay on|off, quit");
+                + "denydisplay on|off, closedisplay, quit");
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = console.readLine()) != null) {
@@ -616,6 +625,7 @@ public class ReceiverStandIn {
                     break;
                 case "disconnect": r.sendDisconnect(); break;
                 case "denydisplay": r.denyDisplay(w.length > 1 && w[1].equals("on")); break;
+                case "closedisplay": r.closeDisplay(); break;
                 case "quit":
                     r.stop();
                     return;

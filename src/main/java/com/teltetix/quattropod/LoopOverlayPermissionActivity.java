@@ -89,8 +89,10 @@ public class LoopOverlayPermissionActivity extends Activity {
     }
 
     public BACKGROUND_REPLY_STYLE getBackgroundReplyStyle() {
-        // Adding a TYPE_PHONE window is refused to apps targeting O or later, so those reply by coming to the front.
-        if (getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O) {
+        // From O on, a TYPE_PHONE window is refused to apps targeting O or later, so those reply by
+        // coming to the front.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O) {
             return BACKGROUND_REPLY_STYLE.FASHION;
         }
         return BACKGROUND_REPLY_STYLE.OLD_SCHOOL;

@@ -3,6 +3,7 @@ package com.teltetix.quattropod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,16 @@ public class AppFlowsTest {
         assertTrue(waitImage(R.id.main_mirror_button, R.drawable.main_mirror_button_red));
         assertFalse(cast.get().getConnectionState());
         assertTrue(shadowOf(cast.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void a6DisplayClosedByReceiverStopsMirror() throws Exception {
+        startCasting();
+        receiver.closeDisplay();
+        assertTrue(waitImage(R.id.main_mirror_button, R.drawable.main_mirror_button_red));
+        assertFalse(cast.get().getConnectionState());
+        // The display error reached MainActivity, which dropped its authorizer.
+        assertNull(ReflectionHelpers.getField(activity, "authorizationApi"));
     }
 
     @Test
