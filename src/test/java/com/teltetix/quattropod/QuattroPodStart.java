@@ -36,8 +36,9 @@ public class QuattroPodStart {
         ActivityController<MainActivity> controller = AppHarness.startMainActivity(true);
         final MainActivity activity = controller.get();
         final TextView status = activity.findViewById(R.id.main_connect_device_text);
-        final ImageButton reply = activity.findViewById(R.id.main_reply_button);
-        AppHarness.waitFor(() -> shadowOf(reply.getDrawable()).getCreatedFromResId() != R.drawable.main_reply_button_grey, 10000);
+        // Connected once the receiver has given a role (reply button) and answered get_service (mirror button).
+        AppHarness.waitFor(() -> !imageName(activity, R.id.main_reply_button).endsWith("grey")
+                && !imageName(activity, R.id.main_mirror_button).endsWith("grey"), 10000);
 
         System.out.println("version:       " + ((TextView) activity.findViewById(R.id.main_app_ver_text)).getText());
         System.out.println("status text:   " + status.getText());
