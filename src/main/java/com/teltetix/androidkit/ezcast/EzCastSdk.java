@@ -24,8 +24,7 @@ public class EzCastSdk {
     }
 
     /**
-     * The key and secret identify the app to a licensing service; the receivers here ask for
-     * neither, so they are not used.
+     * The key and secret are not used: nothing in the SDK or the receivers asks for them.
      */
     public EzCastSdk(Context context, String key, String secret) {
         this.context = context;
@@ -38,10 +37,6 @@ public class EzCastSdk {
 
     public boolean isInitialized() {
         return initialized;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /**
