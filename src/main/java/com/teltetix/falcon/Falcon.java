@@ -29,9 +29,9 @@ import java.util.List;
  */
 public class Falcon {
     private static final String TAG = "Falcon";
-    public static final String KEY_PREF_DISCOVERY_ADDRESS = "pref_discovery_address";
-    public static final String DEFAULT_DISCOVERY_ADDRESS = "255.255.255.255";
-    public static final int DISCOVERY_PORT = 48689;
+    private static final String KEY_PREF_DISCOVERY_ADDRESS = "pref_discovery_address";
+    private static final String DEFAULT_DISCOVERY_ADDRESS = "255.255.255.255";
+    private static final int DISCOVERY_PORT = 48689;
     public static final int SEARCH_PERIOD = 500;
     private static final String SEARCH_MESSAGE = "QUATTRO_SEARCH";
 
