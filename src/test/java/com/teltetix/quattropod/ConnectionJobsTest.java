@@ -92,6 +92,8 @@ public class ConnectionJobsTest {
         receiver.assignRole("guest");
         assertTrue(AppHarness.waitFor(() -> image(R.id.main_reply_button) == R.drawable.main_reply_button_red, WAIT));
         assertEquals(R.drawable.main_mirror_button_red, image(R.id.main_mirror_button));
+        assertTrue(AppHarness.waitFor(() -> receiver.received().stream()
+                .anyMatch(m -> m.contains("common.get_service") && m.contains("\"role\":\"guest\"")), WAIT));
     }
 
     @Test

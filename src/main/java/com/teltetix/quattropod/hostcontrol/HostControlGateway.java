@@ -202,9 +202,7 @@ public class HostControlGateway implements HostControlMessageApi.HostControlMess
     @Override
     public void onAssignRole(StateGateway.Role role) {
         this.role = role;
-        String roleString = "host";
-        // Service is requested as "host" whatever role was just assigned.
-        hostControlMessageApi.sendGetService(roleString);
+        sendGetService();
         for (HostControlMessageApi.HostControlMessageListener listener : listeners) {
             listener.onAssignRole(role);
         }
