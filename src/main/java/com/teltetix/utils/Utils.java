@@ -1,5 +1,7 @@
 package com.teltetix.utils;
 
+import android.text.TextUtils;
+
 import java.util.List;
 
 public class Utils {
@@ -7,13 +9,6 @@ public class Utils {
      * Joins the strings in order with the separator between them; an empty list gives "".
      */
     public static String concatStringsWithSeparator(List<String> strings, String separator) {
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < strings.size(); i++) {
-            if (i > 0) {
-                builder.append(separator);
-            }
-            builder.append(strings.get(i));
-        }
-        return builder.toString();
+        return TextUtils.join(separator, strings);
     }
 }
