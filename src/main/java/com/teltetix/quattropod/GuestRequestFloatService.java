@@ -99,7 +99,9 @@ public class GuestRequestFloatService extends Service implements HostControlGate
         // The extra must be present: updateText calls equals on it.
         String connType = intent.getStringExtra(CONNECTION_TYPE_KEY);
         updateText(connType);
-        return super.onStartCommand(intent,flags,startId);
+        // Not sticky: once the system has killed the process the request is gone, so the window is
+        // not restarted without an intent.
+        return START_NOT_STICKY;
     }
 
     @Override

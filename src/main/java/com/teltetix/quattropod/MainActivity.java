@@ -162,10 +162,17 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
 
     private void showDeviceList() {
         // Only opens once the automatic connect attempt has settled, that is, after zero or
-        // several devices were found, a connect, or a connection error. The fragment tag check
-        // keeps a second dialog from being stacked on an open one.
+        // several devices were found, a connect, a connection error or a failed start. The
+        // fragment tag check keeps a second dialog from being stacked on an open one.
         if (notDoingConnect)
         {
+            // The list searches through the SDK, so a failed start is tried again instead.
+            if (!EzCastSdk.getSharedSdk().isInitialized())
+            {
+                notDoingConnect = false;
+                initEZCastSdk();
+                return;
+            }
             DeviceListDialogFragment dialog = (DeviceListDialogFragment)getFragmentManager().findFragmentByTag("device_list");
             if (dialog == null)
             {
@@ -303,7 +310,7 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
         }
 
         // The shared SDK is reused when it already exists. If initialization fails, nothing is
-        // searched and the progress bar is never shown.
+        // searched and the progress bar is never shown; a tap on the status area tries again.
         if (!sdk.isInitialized()) {
             sdk.init(new EzCastSdk.InitializationListener() {
                 @Override
@@ -312,7 +319,8 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
                 }
                 @Override
                 public void onInitializationFailed(Exception e) {
-                    // Nothing
+                    notDoingConnect = true;
+                    toastMsg("Cannot search for devices, tap to try again");
                 }
             }, new EZCastSDKDeviceInfoFilter());
         } else {

@@ -12,6 +12,7 @@ import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -169,11 +170,19 @@ public class AppFlowsTest {
         receiver.answerGuest("deny");
         assertTrue(AppHarness.waitFor(() -> "Denied by Host".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(R.drawable.main_mirror_button_red, image(R.id.main_mirror_button));
+        // The stand-in numbers its requests from 1000: assign_role, then this answer, which the
+        // app acknowledges under the answer's own id.
+        assertTrue(sent(1, "\"result\":0,\"id\":1001"));
         tap(R.id.main_mirror_button);
         assertTrue(waitImage(R.id.main_mirror_button, R.drawable.ani_main_mirror_blink_red));
         tap(R.id.main_mirror_button);
         assertTrue(sent(1, "\"common.cancel_request_stream\""));
         assertEquals(R.drawable.main_mirror_button_red, image(R.id.main_mirror_button));
+
+        activity.findViewById(R.id.main_mirror_button).performLongClick();
+        assertTrue(sent(1, "\"common.request_stream_fullscreen\""));
+        receiver.answerGuest("deny");
+        assertTrue(sent(1, "\"result\":0,\"id\":1002"));
     }
 
     @Test
@@ -311,6 +320,8 @@ public class AppFlowsTest {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         View floating = views.get(views.size() - 1);
         assertEquals(activity.getString(text), ((TextView) floating.findViewById(R.id.float_dialog_text)).getText().toString());
+        // Not restarted without its request once the system has killed the process.
+        assertEquals(Service.START_NOT_STICKY, window.get().onStartCommand(started[0], 0, 2));
         floating.findViewById(button).performClick();
         assertTrue(shadowOf(window.get()).isStoppedBySelf());
         window.destroy();

@@ -39,8 +39,12 @@ public final class AppHarness {
             }
             entries.append(receiver.discoveryEntry());
         }
+        useDiscoveryAddress(entries.toString());
+    }
+
+    public static void useDiscoveryAddress(String setting) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_discovery_address", entries.toString()).commit();
+                .putString("pref_discovery_address", setting).commit();
     }
 
     /**

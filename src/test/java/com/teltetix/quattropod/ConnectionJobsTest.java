@@ -1,6 +1,7 @@
 package com.teltetix.quattropod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,11 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teltetix.androidkit.ezcast.DeviceInfo;
+import com.teltetix.device.item.DeviceItem;
+import com.teltetix.quattropod.connect.DevicesGetWithinTime;
+import com.teltetix.quattropod.hostcontrol.HostControlGateway;
+import com.teltetix.quattropod.hostcontrol.HostControlMessageApi;
 import com.teltetix.standin.ReceiverStandIn;
 
 import org.junit.After;
@@ -17,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,12 +56,37 @@ public class ConnectionJobsTest {
         assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-A1"), WAIT));
         assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName,
                 text(R.id.main_app_ver_text));
+
+        // A search run again reports only what answers then, in a list of its own.
+        List<ArrayList<DeviceItem>> reports = new ArrayList<>();
+        DevicesGetWithinTime search = new DevicesGetWithinTime();
+        search.setListener(reports::add);
+        search.start(activity);
+        assertTrue(AppHarness.waitFor(() -> reports.size() == 1, WAIT));
+        receiver.stop();
+        search.start(activity);
+        assertTrue(AppHarness.waitFor(() -> reports.size() == 2, WAIT));
+        assertEquals(1, reports.get(0).size());
+        assertEquals(0, reports.get(1).size());
+    }
+
+    @Test
+    public void a1_failedStartIsToldAndTriedAgainFromTheStatusArea() throws Exception {
+        ReceiverStandIn receiver = receiver("Quattro-Retry", "quattro");
+        AppHarness.useDiscoveryAddress("127.0.0.1:no-port");
+        controller = AppHarness.startMainActivity(true);
+        activity = controller.get();
+        assertTrue(AppHarness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, WAIT));
+
+        AppHarness.useReceivers(receiver);
+        activity.findViewById(R.id.main_connection_status_place).performClick();
+        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-Retry"), WAIT));
     }
 
     @Test
     public void a3_listsTheQuattrosAndConnectsTheChosenOne() throws Exception {
         ReceiverStandIn left = receiver("Quattro-Left", "quattro");
-        ReceiverStandIn right = receiver("Quattro-Right", "quattro");
+        ReceiverStandIn right = receiver("Quattro-Right", "quattro", "");
         ReceiverStandIn other = receiver("Other-Box", "other");
         start(left, right, other);
         // Two answer, so none is joined and the progress ends.
@@ -71,6 +104,12 @@ public class ConnectionJobsTest {
             names.add(((TextView) row.findViewById(R.id.item_device_list_name)).getText().toString());
         }
         assertTrue(names.toString(), names.contains("Quattro-Left") && names.contains("Quattro-Right"));
+        // A recycled row shows the new device's info, none for a device without a version.
+        View row = list.getAdapter().getView(names.indexOf("Quattro-Left"), null, list);
+        TextView info = row.findViewById(R.id.item_device_list_info);
+        assertEquals("(127.0.0.1)1.0.7", info.getText().toString());
+        list.getAdapter().getView(names.indexOf("Quattro-Right"), row, list);
+        assertEquals("", info.getText().toString());
 
         tap(list, names.indexOf("Quattro-Right"));
         assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-Right"), WAIT));
@@ -94,6 +133,17 @@ public class ConnectionJobsTest {
         assertEquals(R.drawable.main_mirror_button_red, image(R.id.main_mirror_button));
         assertTrue(AppHarness.waitFor(() -> receiver.received().stream()
                 .anyMatch(m -> m.contains("common.get_service") && m.contains("\"role\":\"guest\"")), WAIT));
+
+        // A message channel released as soon as it is opened ends its heartbeat thread too.
+        DeviceInfo device = HostControlGateway.getInstance().getDeviceInfo();
+        for (int i = 0; i < 20; i++) {
+            HostControlMessageApi api = new HostControlMessageApi();
+            api.initMessageApi(device);
+            Thread heartbeat = ReflectionHelpers.getField(api, "networkThread");
+            api.release();
+            heartbeat.join(3000);
+            assertFalse(heartbeat.isAlive());
+        }
     }
 
     @Test
@@ -117,7 +167,11 @@ public class ConnectionJobsTest {
     }
 
     private ReceiverStandIn receiver(String name, String family) throws Exception {
-        ReceiverStandIn receiver = new ReceiverStandIn(name, "1.0.7").family(family);
+        return receiver(name, family, "1.0.7");
+    }
+
+    private ReceiverStandIn receiver(String name, String family, String srcvers) throws Exception {
+        ReceiverStandIn receiver = new ReceiverStandIn(name, srcvers).family(family);
         receiver.start();
         receivers.add(receiver);
         return receiver;

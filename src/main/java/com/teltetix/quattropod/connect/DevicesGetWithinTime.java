@@ -34,6 +34,13 @@ public class DevicesGetWithinTime implements DeviceItemResultListener {
     }
 
     public void start(Context context) {
+        // A search still running ends here, so its collector does not go on unreleased.
+        if (deviceItemCollector != null) {
+            uiThreadHanlder.removeCallbacks(timeoutSearchRunnable);
+            release();
+        }
+        // Each search reports a list of its own, so an earlier report is left as it was.
+        deviceItems = new ArrayList<>();
         deviceItemCollector = new DeviceItemCollector(context);
         deviceItemCollector.addFinder(new QuattroDeviceResultManager());
         deviceItemCollector.addFilter(new QuattroDeviceFilter());
@@ -59,6 +66,7 @@ public class DevicesGetWithinTime implements DeviceItemResultListener {
     public void release(){
         deviceItemCollector.stop();
         deviceItemCollector.release();
+        deviceItemCollector = null;
     }
 
     @Override
@@ -82,7 +90,7 @@ public class DevicesGetWithinTime implements DeviceItemResultListener {
             // Discovery stops before reporting, so the handed-over list no longer changes.
             release();
             if(null!=listener && !cancel){
-                // This object's own list is passed, not a copy.
+                // This search's own list is passed, not a copy.
                 listener.result(deviceItems);
             }
             // Reset so the next search reports again.

@@ -185,6 +185,8 @@ public class DeviceListDialogFragment extends DialogFragment implements DeviceIt
             ((TextView) convertView.findViewById(R.id.item_device_list_name)).setText(item.getDeviceName());
             if(!item.getVersion().isEmpty())
                 ((TextView) convertView.findViewById(R.id.item_device_list_info)).setText("("+item.getIpAddress()+")"+item.getVersion());
+            else
+                ((TextView) convertView.findViewById(R.id.item_device_list_info)).setText("");
             ((ImageView) convertView.findViewById(R.id.item_device_list_image_icon)).setImageResource(R.drawable.list_item_quattro);
             return convertView;
         }

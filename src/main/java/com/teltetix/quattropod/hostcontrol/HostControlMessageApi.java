@@ -185,7 +185,7 @@ public class HostControlMessageApi {
 			JSONObject jsonInner = new JSONObject();
 			jsonInner.put("jsonrpc", jsonRPCVerStr);
 			jsonInner.put("result", 0);
-			jsonInner.put("id", currentRPCId); 	
+			jsonInner.put("id", json.getInt("id")); 	
 			sendJSONRPC(mEncryptType, jsonInner);
 			
 			if (hostControlMessageListener != null) {
@@ -268,7 +268,7 @@ public class HostControlMessageApi {
 			JSONObject jsonInner = new JSONObject();
 			jsonInner.put("jsonrpc", jsonRPCVerStr);
 			jsonInner.put("result", 0);
-			jsonInner.put("id", currentRPCId); 
+			jsonInner.put("id", json.getInt("id")); 
 			sendJSONRPC(mEncryptType, jsonInner);
 			
 			if (hostControlMessageListener != null) {
@@ -702,7 +702,15 @@ public class HostControlMessageApi {
 	private class LooperThread extends Thread{
 		private Handler handler;
 		private Looper myLooper;
-		protected Handler getHandler(){
+		// Waits until run() has made the handler, so a release right after the start finds it.
+		protected synchronized Handler getHandler(){
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 			return handler;
 		}
 		@Override
