@@ -119,7 +119,7 @@ public class JavaScriptHelper {
             Log.d(TAG, "downloadedAiur: " + downloadedAiur.length());
             String remoteVersion = this.getJsVersion(downloadedAiur);
 
-            if (remoteVersion != null && localVersion != null && localVersion.compareTo(remoteVersion) <= 0)
+            if (remoteVersion != null && localVersion != null && compareVersions(localVersion, remoteVersion) <= 0)
             {
                 Log.d(TAG, "Apply downloaded version: " + remoteVersion);
                 resultAiur = downloadedAiur;
@@ -134,6 +134,18 @@ public class JavaScriptHelper {
             resultAiur = localAiur;
         }
         return resultAiur;
+    }
+
+    // Compares dotted versions part by part, a longer number being the greater, so 9 < 10.
+    private static int compareVersions(String a, String b) {
+        String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int d = x[i].matches("\\d+") && y[i].matches("\\d+") && x[i].length() != y[i].length()
+                    ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            if (d != 0)
+                return d;
+        }
+        return x.length - y.length;
     }
 
     public void saveAiurScript(Context context, String script){

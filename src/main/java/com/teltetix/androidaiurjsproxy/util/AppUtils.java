@@ -51,7 +51,7 @@ public class AppUtils {
 	}
 	
 	public static String getLocale() {
-		return (Locale.getDefault().getCountry() != null ? Locale.getDefault().getCountry() : "US");
+		return (!Locale.getDefault().getCountry().isEmpty() ? Locale.getDefault().getCountry() : "US");
 	}
 	
 	/**

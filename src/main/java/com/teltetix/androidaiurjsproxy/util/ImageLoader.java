@@ -56,6 +56,8 @@ public class ImageLoader extends AsyncTask<Void, Void, Bitmap> {
 			con.connect();
 			InputStream input = con.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			con.disconnect();
 		} catch (Throwable e) {
 			Log.e(TAG, "Failed to get image from url: " + mUrl + " with error: " + e.getMessage());
 		}

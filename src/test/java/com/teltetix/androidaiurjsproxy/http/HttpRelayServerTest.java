@@ -60,14 +60,18 @@ public class HttpRelayServerTest {
     }
 
     private HttpURLConnection relay(String method, String url, String params, String json) throws IOException {
+        return relay(method, url, params, "application/json", json);
+    }
+
+    private HttpURLConnection relay(String method, String url, String params, String type, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + relay.getListeningPort()
                 + "/?url=" + URLEncoder.encode(url, "UTF-8") + params).openConnection();
         c.setRequestMethod(method);
-        if (json != null) {
+        if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(UTF_8));
+                out.write(body.getBytes(UTF_8));
             }
         }
         return c;
@@ -86,6 +90,10 @@ public class HttpRelayServerTest {
         assertEquals("served from the cache while it holds", first, body(relay("GET", page + "?get", "&am_cached_expired=60", null)));
 
         assertEquals("POST {\"a\":1} 2", body(relay("POST", page + "?post", "", "{\"a\":1}")));
+        // Cached by what is sent, not by the URL alone; a form goes on encoded as it came.
+        assertEquals("POST {\"a\":1} 3", body(relay("POST", page, "&am_cached_expired=60", "{\"a\":1}")));
+        assertEquals("POST {\"a\":2} 4", body(relay("POST", page, "&am_cached_expired=60", "{\"a\":2}")));
+        assertEquals("POST a=x%26y+z 5", body(relay("POST", page, "", "application/x-www-form-urlencoded", "a=x%26y+z")));
 
         HttpURLConnection head = relay("HEAD", "http://127.0.0.1:" + origin.getAddress().getPort() + "/moved", "&am_redirect=false", null);
         assertEquals(200, head.getResponseCode());

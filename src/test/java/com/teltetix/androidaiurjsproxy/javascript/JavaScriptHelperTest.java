@@ -60,5 +60,7 @@ public class JavaScriptHelperTest {
         helper.saveAiurScript(context, newer);
         assertEquals("the saved script is the local one from now on", newer, helper.getAiurScript(context, null));
         assertEquals(newer, helper.getAiurScript(context, "// AM_JAVASCRIPT_VERSION: 1.0.0;\nolder();"));
+        String tenth = "// AM_JAVASCRIPT_VERSION: 10.0.0;\ntenth();";
+        assertEquals("versions compare by number", tenth, helper.getAiurScript(context, tenth));
     }
 }

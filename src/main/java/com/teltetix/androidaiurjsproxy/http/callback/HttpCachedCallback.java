@@ -104,15 +104,17 @@ public class HttpCachedCallback implements HttpServerRequestCallback {
     protected String getWebPageOrCache(final String method, final String url, final String body, final String contentType, final String requestCacheExpiredTimeInSeconds, final String properties) {
         String webpage = null;
         if (url != null) {
-            CachedObject obj = cached.get(url);
-            if (obj != null) {
+            // What is sent picks the answer, so it is part of the key, not the URL alone.
+            String key = url + "\n" + properties + "\n" + body;
+            CachedObject obj = cached.get(key);
+            if (obj != null && !obj.isExpired()) {
                 webpage = obj.getContent();
             } else {
                 HttpResult httpResut = httpRequestPage(method, url, body, contentType, properties);
                 if (httpResut != null) {
                     if (httpResut.getData() != null) {
                         webpage = httpResut.getData();
-                        cacheWebPage(url, webpage, requestCacheExpiredTimeInSeconds);
+                        cacheWebPage(key, webpage, requestCacheExpiredTimeInSeconds);
                     }
                 }
             }
@@ -131,6 +133,8 @@ public class HttpCachedCallback implements HttpServerRequestCallback {
         if (url != null) {
 
             webCache = cached.get(url);
+            if (webCache != null && webCache.isExpired())
+                webCache = null;
             if (webCache == null) {
                 HttpResult httpResult = httpRequestPage(method, url, body, contentType, properties);
                 if (httpResult != null && httpResult.getData() != null) {

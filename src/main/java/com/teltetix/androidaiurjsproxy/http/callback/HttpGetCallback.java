@@ -39,6 +39,9 @@ public class HttpGetCallback extends HttpCachedCallback {
                         response.code(400);
                         response.end();
                     }
+                } else {
+                    response.code(400);
+                    response.end();
                 }
             }
         } catch (Exception e) {

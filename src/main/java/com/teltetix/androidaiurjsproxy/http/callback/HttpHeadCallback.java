@@ -89,9 +89,9 @@ public class HttpHeadCallback implements HttpServerRequestCallback {
                 response.getHeaders().addAll(nonNullKeyHeaders(headers));
             }
         } catch (IOException e){
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, "HEAD request failed: " + url, e);
         } catch (Exception e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, "HEAD request failed: " + url, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -9,6 +9,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -45,9 +46,9 @@ public class HttpPostCallback extends HttpCachedCallback {
                                 String key = iter.next();
                                 String value = urlMap.getString(key);
                                 if (key != null && key.length() > 0 && value != null && value.length() > 0) {
-                                    sb.append(key);
+                                    sb.append(URLEncoder.encode(key, "UTF-8"));
                                     sb.append("=");
-                                    sb.append(value);
+                                    sb.append(URLEncoder.encode(value, "UTF-8"));
                                     sb.append("&");
                                 }
                             }
@@ -75,6 +76,9 @@ public class HttpPostCallback extends HttpCachedCallback {
                         response.end();
                     }
 
+                } else {
+                    response.code(400);
+                    response.end();
                 }
             }
         } catch (Exception e) {

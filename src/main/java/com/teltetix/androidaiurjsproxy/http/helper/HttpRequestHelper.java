@@ -87,9 +87,9 @@ public class HttpRequestHelper {
                 result = new HttpURLConnectionResult(null, nonNullKeyHeaders(headers));
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, "HEAD request failed: " + url, e);
         } catch (Exception e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, "HEAD request failed: " + url, e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -120,7 +120,7 @@ public class HttpRequestHelper {
                     urlConn.setRequestProperty("Content-Type", options.get("contentType"));
 
                 DataOutputStream writer = new DataOutputStream(urlConn.getOutputStream());
-                writer.writeBytes(options.get("body"));
+                writer.write(options.get("body").getBytes("UTF-8"));
                 writer.flush();
             }
 
@@ -160,6 +160,9 @@ public class HttpRequestHelper {
             // follow up to 4 redirects manually
             do {
                 URL url = new URL(location);
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 conn = (HttpURLConnection) url.openConnection();
                 setupConnection(options, conn);
                 out.reset();
@@ -192,9 +195,9 @@ public class HttpRequestHelper {
                 httpResult = new HttpURLConnectionResult(htmlSource, conn.getHeaderFields());
             }
         } catch (IOException e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, "GET request failed: " + options.get("url"), e);
         } catch (Exception e) {
-            Log.e(TAG, e.getStackTrace().toString());
+            Log.e(TAG, "GET request failed: " + options.get("url"), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();

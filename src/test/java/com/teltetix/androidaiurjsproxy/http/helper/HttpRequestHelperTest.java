@@ -40,6 +40,7 @@ public class HttpRequestHelperTest {
     private final HttpRequestHelper helper = new HttpRequestHelper();
     private com.sun.net.httpserver.HttpServer server;
     private String base;
+    private byte[] lastBody;
 
     @Before
     public void setUp() throws IOException {
@@ -49,7 +50,8 @@ public class HttpRequestHelperTest {
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = (ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8)).getBytes(UTF_8);
+            lastBody = ex.getRequestBody().readAllBytes();
+            byte[] body = (ex.getRequestMethod() + " " + new String(lastBody, UTF_8)).getBytes(UTF_8);
             int code = 200;
             if (path.startsWith("/r/")) {
                 int left = Integer.parseInt(path.substring(3));
@@ -89,6 +91,9 @@ public class HttpRequestHelperTest {
         post.put("body", "a=1");
         post.put("contentType", "application/x-www-form-urlencoded");
         assertEquals("POST a=1", helper.request(post).getData());
+        post.put("body", "a=\u00e9\u20ac");
+        helper.request(post);
+        assertEquals("a=\u00e9\u20ac", new String(lastBody, UTF_8));
 
         Map<String, String> head = options("HEAD", "/moved");
         head.put("am_redirect", "false");
