@@ -532,17 +532,17 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
                 DeviceInfo deviceInfo = HostControlGateway.getInstance().getDeviceInfo();
                 if (deviceInfo != null)
                 {
-                    bundle.putString("com.teltetix.quattropod.dialog.INFO_DIALOG_SSID_KEY", deviceInfo.getName());
+                    bundle.putString(InfoDialogFragment.INFO_DIALOG_SSID_KEY, deviceInfo.getName());
                     // The version parameter is optional on the receiver, so it is only added when
                     // present.
                     if (deviceInfo.getParameter("srcvers") != null) {
-                        bundle.putString("com.teltetix.quattropod.dialog.INFO_DIALOG_QUATTRO_VER_KEY", deviceInfo.getParameter("srcvers"));
+                        bundle.putString(InfoDialogFragment.INFO_DIALOG_QUATTRO_VER_KEY, deviceInfo.getParameter("srcvers"));
                     }
-                    bundle.putString("com.teltetix.quattropod.dialog.INFO_DIALOG_QUATTRO_IP_KEY", deviceInfo.getIpAddress().getHostAddress());
+                    bundle.putString(InfoDialogFragment.INFO_DIALOG_QUATTRO_IP_KEY, deviceInfo.getIpAddress().getHostAddress());
                 }
 
-                bundle.putString("com.teltetix.quattropod.dialog.INFO_DIALOG_APP_VER_KEY", ver);
-                bundle.putString("com.teltetix.quattropod.dialog.INFO_DIALOG_DEVICE_KEY", Build.MODEL);
+                bundle.putString(InfoDialogFragment.INFO_DIALOG_APP_VER_KEY, ver);
+                bundle.putString(InfoDialogFragment.INFO_DIALOG_DEVICE_KEY, Build.MODEL);
                 DialogFragment infoDailog = new InfoDialogFragment();
                 infoDailog.setArguments(bundle);
                 infoDailog.show(getFragmentManager(), "infoDialog");
@@ -593,7 +593,7 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
      */
     private void stopProjection() {
         Intent service = new Intent(this, ScreenCastService.class);
-        service.setAction("com.teltetix.quattropod.screencast.action.stop");
+        service.setAction(ScreenCastService.ACTION_STOP);
         startService(service);
         if (authorizationApi != null)
         {
@@ -624,10 +624,10 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
                     @Override
                     public void authorizationIsGranted(AuthorizationApi authorizer, int splitCount, int position) {
                         Intent service = new Intent(MainActivity.this, ScreenCastService.class);
-                        service.setAction("com.teltetix.quattropod.screencast.action.start");
-                        service.putExtra("actions.service.result.code.key", resultCode);
-                        service.putExtra("actions.service.result.intent.key", data);
-                        service.putExtra("deviceInfo", deviceInfo);
+                        service.setAction(ScreenCastService.ACTION_START);
+                        service.putExtra(ScreenCastService.RESULT_CODE_KEY, resultCode);
+                        service.putExtra(ScreenCastService.RESULT_INTENT_KEY, data);
+                        service.putExtra(ScreenCastService.DEVICE_INFO_KEY, deviceInfo);
 
                         startService(service);
                     }
@@ -788,7 +788,7 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
             connType = "full";
         }
         Intent floatService = new Intent(this, GuestRequestFloatService.class);
-        floatService.putExtra("com.teltetix.quattropod.CONNECTION_TYPE_KEY", connType);
+        floatService.putExtra(GuestRequestFloatService.CONNECTION_TYPE_KEY, connType);
         startService(floatService);
     }
 

@@ -41,10 +41,10 @@ import java.io.ByteArrayOutputStream;
 public class ScreenCastService extends Service {
     private static final String TAG = "ScreenCastService";
     public static final String ACTION_START = "com.teltetix.quattropod.screencast.action.start";
-    private static final String ACTION_STOP = "com.teltetix.quattropod.screencast.action.stop";
-    private static final String RESULT_CODE_KEY = "actions.service.result.code.key";
-    private static final String RESULT_INTENT_KEY = "actions.service.result.intent.key";
-    private static final String DEVICE_INFO_KEY = "deviceInfo";
+    public static final String ACTION_STOP = "com.teltetix.quattropod.screencast.action.stop";
+    public static final String RESULT_CODE_KEY = "actions.service.result.code.key";
+    public static final String RESULT_INTENT_KEY = "actions.service.result.intent.key";
+    public static final String DEVICE_INFO_KEY = "deviceInfo";
     private static final int JPEG_QUALITY = 70;
     private static final int NOTIFICATION_ID = 1;
     private static final String NOTIFICATION_CHANNEL = "screencast";
