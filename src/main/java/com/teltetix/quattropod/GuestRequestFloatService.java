@@ -2,6 +2,7 @@ package com.teltetix.quattropod;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class GuestRequestFloatService extends Service implements HostControlGate
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                -3
+                PixelFormat.TRANSLUCENT
         );
 
         Button btn = (Button) view.findViewById(R.id.float_dialog_allow);

@@ -85,7 +85,7 @@ public class HttpHeadCallback implements HttpServerRequestCallback {
             Map<String, List<String>> headers = connection.getHeaderFields();
             Log.d(TAG, "status: " + status);
 
-            if ((300 <= status) && (status < 400)) {
+            if ((HttpURLConnection.HTTP_MULT_CHOICE <= status) && (status < HttpURLConnection.HTTP_BAD_REQUEST)) {
                 response.getHeaders().addAll(nonNullKeyHeaders(headers));
             }
         } catch (IOException e){
