@@ -34,9 +34,8 @@ public class BlockedSSIDHelper {
         boolean ret = false;
 
         ssid = escapeQuote(ssid);
-        for (String ssiddeny : ACCEPT_SSID_LIST) {
-            String ret2 = ssid.toLowerCase();
-            if (ret2.matches(ssiddeny)) {
+        for (String ssidaccept : ACCEPT_SSID_LIST) {
+            if (ssid.toLowerCase().matches(ssidaccept)) {
                 ret = true;
                 break;
             }

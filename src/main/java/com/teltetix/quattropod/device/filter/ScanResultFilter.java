@@ -19,7 +19,7 @@ public class ScanResultFilter extends DeviceItemFilter {
             String ssid = scanResult.SSID;
             // Both checks are required: the SSID must end in a separator plus 8 hex digits and
             // contain "quattro" in any case, so Quattro_0011AABB passes and Quattro-Room fails.
-            valid = isBlocked(ssid) && hasKeyWord(ssid);
+            valid = isAccepted(ssid) && hasKeyWord(ssid);
         }
 
         return valid;
@@ -32,7 +32,7 @@ public class ScanResultFilter extends DeviceItemFilter {
     /**
      * True when the SSID passes the accept pattern.
      */
-    private boolean isBlocked(String ssid) {
+    private boolean isAccepted(String ssid) {
         return BlockedSSIDHelper.isAcceptedSSID(ssid);
     }
 }
