@@ -69,8 +69,7 @@ public class MainActivity extends LoopOverlayPermissionActivity implements HostC
             // recreated, StateGateway is moved to the mirroring state to match.
             ScreenCastService.ScreenCastBinder binder = (ScreenCastService.ScreenCastBinder) service;
             ScreenCastService mService = binder.getService();
-            boolean st = mService.getConnectionState();
-            if (st == true)
+            if (mService.getConnectionState())
             {
                 // Service is running already. Switch state.
                 StateGateway.getInstance().setMirrorStart();

@@ -74,7 +74,7 @@ public class JsBridgeDispatcher {
         message.put("data", data);
         message.put("callbackId", callbackId);
         Gson gson = new Gson();
-        String jsonObj = gson.toJson(message).toString();
+        String jsonObj = gson.toJson(message);
         String escapedJsonObj = StringUtils.escapeForEvaludationJS(jsonObj);
         if (dispatch != null) {
             dispatchMap.put(callbackId, dispatch);
@@ -103,7 +103,7 @@ public class JsBridgeDispatcher {
             message.put("callbackId", mCallbackId);
             message.put("type", "json");
             message.put("responseData", new Gson().toJson(jsonMap));
-            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message).toString());
+            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message));
             String javascriptCommand = String.format(
                     "WebViewJavascriptBridge._handlerCallbackFromJava('%s')", escapedMessage);
             mJSHelper.evaluateJavaScript(mContext, mWebView, javascriptCommand);
@@ -115,7 +115,7 @@ public class JsBridgeDispatcher {
             message.put("callbackId", mCallbackId);
             message.put("type", "json");
             message.put("responseData", jsonObject.toString());
-            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message).toString());
+            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message));
             String javascriptCommand = String.format(
                     "WebViewJavascriptBridge._handlerCallbackFromJava('%s')", escapedMessage);
             mJSHelper.evaluateJavaScript(mContext, mWebView, javascriptCommand);
@@ -125,7 +125,7 @@ public class JsBridgeDispatcher {
             Map<String, String> message = new HashMap<String, String>();
             message.put("callbackId", mCallbackId);
             message.put("type", "null");
-            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message).toString());
+            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message));
             String javascriptCommand = String.format(
                     "WebViewJavascriptBridge._handlerCallbackFromJava('%s')", escapedMessage);
             mJSHelper.evaluateJavaScript(mContext, mWebView, javascriptCommand);
@@ -135,7 +135,7 @@ public class JsBridgeDispatcher {
             Map<String, String> message = new HashMap<String, String>();
             message.put("callbackId", mCallbackId);
             message.put("responseData", responseText);
-            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message).toString());
+            String escapedMessage = StringUtils.escapeForEvaludationJS((new Gson()).toJson(message));
             String javascriptCommand = String.format(
                     "WebViewJavascriptBridge._handlerCallbackFromJava('%s')", escapedMessage);
             mJSHelper.evaluateJavaScript(mContext, mWebView, javascriptCommand);

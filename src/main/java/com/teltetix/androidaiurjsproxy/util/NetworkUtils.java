@@ -11,6 +11,6 @@ public class NetworkUtils {
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		return (netInfo != null && netInfo.isConnected() ? true : false);
+		return (netInfo != null && netInfo.isConnected());
 	}
 }

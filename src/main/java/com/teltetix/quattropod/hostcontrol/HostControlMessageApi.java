@@ -327,7 +327,7 @@ public class HostControlMessageApi {
 			JSONObject jsonObject = new JSONObject(_jsonObject);
 			sendJson.put("params", jsonObject);
 			sendJson.put("id", currentRPCId);
-			waitResponseMap.put(new Integer(currentRPCId), RPC_METHOD_SET_DEVICE_DESCROPTION);
+			waitResponseMap.put(currentRPCId, RPC_METHOD_SET_DEVICE_DESCROPTION);
 			sendJSONRPC(sendJson);
 			currentRPCId++;
 		} catch (JSONException e) {
@@ -374,7 +374,7 @@ public class HostControlMessageApi {
 			jsonObject.put("language", Locale.getDefault());
 			sendJson.put("params", jsonObject);
 			sendJson.put("id", currentRPCId);
-			waitResponseMap.put(new Integer(currentRPCId), RPC_METHOD_GET_SERVICE);
+			waitResponseMap.put(currentRPCId, RPC_METHOD_GET_SERVICE);
 			sendJSONRPC(mEncryptType, sendJson);
 			currentRPCId++;
 		} catch (JSONException e) {
@@ -420,7 +420,7 @@ public class HostControlMessageApi {
 			sendJson.put("jsonrpc", jsonRPCVerStr);
 			sendJson.put("method", "common.request_stream");
 			sendJson.put("id", currentRPCId);
-			waitResponseMap.put(new Integer(currentRPCId), RPC_METHOD_REQUEST_STREAM);
+			waitResponseMap.put(currentRPCId, RPC_METHOD_REQUEST_STREAM);
 			sendJSONRPC(mEncryptType, sendJson);
 			currentRPCId++;
 		} catch (JSONException e) {
@@ -434,7 +434,7 @@ public class HostControlMessageApi {
 			sendJson.put("jsonrpc", jsonRPCVerStr);
 			sendJson.put("method", "common.request_stream_fullscreen");
 			sendJson.put("id", currentRPCId);
-			waitResponseMap.put(new Integer(currentRPCId), RPC_METHOD_REQUEST_STREAM_FULLSCREEN);
+			waitResponseMap.put(currentRPCId, RPC_METHOD_REQUEST_STREAM_FULLSCREEN);
 			sendJSONRPC(mEncryptType, sendJson);
 			currentRPCId++;
 		} catch (JSONException e) {
@@ -470,7 +470,7 @@ public class HostControlMessageApi {
 				jsonparams.put("result", convertEnumToString(reply));
 				jsonparams.put("ip_address", replyTo);
 				sendJson.put("params", jsonparams);
-				waitResponseMap.put(new Integer(replyId), RPC_METHOD_ANSWER_REQUEST_STREAM);				
+				waitResponseMap.put(replyId, RPC_METHOD_ANSWER_REQUEST_STREAM);				
 				sendJSONRPC(mEncryptType, sendJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -499,7 +499,7 @@ public class HostControlMessageApi {
 				jsonparams.put("ip_address", replyTo);
 				sendJson.put("params", jsonparams);
 				
-				waitResponseMap.put(new Integer(replyId), RPC_METHOD_ANSWER_REQUEST_STREAM_FULLSCREEN);			
+				waitResponseMap.put(replyId, RPC_METHOD_ANSWER_REQUEST_STREAM_FULLSCREEN);			
 				sendJSONRPC(mEncryptType, sendJson);	
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -513,7 +513,7 @@ public class HostControlMessageApi {
 			sendJson.put("jsonrpc", jsonRPCVerStr);
 			sendJson.put("method", "common.cancel_request_stream");
 			sendJson.put("id", currentRPCId);
-			waitResponseMap.put(new Integer(currentRPCId), RPC_METHOD_CANCEL_REQUEST_STREAM);
+			waitResponseMap.put(currentRPCId, RPC_METHOD_CANCEL_REQUEST_STREAM);
 			currentRPCId++;
 			sendJSONRPC(mEncryptType, sendJson); 	
 			if(hostControlMessageListener != null){
@@ -532,7 +532,7 @@ public class HostControlMessageApi {
 			jsonInner.put("jsonrpc", jsonRPCVerStr);
 			jsonInner.put("method", "common.cancel_request_stream");
 			jsonInner.put("id", currentRPCId); 	
-			waitResponseMap.put(new Integer(currentRPCId), RPC_METHOD_CANCEL_REQUEST_STREAM);
+			waitResponseMap.put(currentRPCId, RPC_METHOD_CANCEL_REQUEST_STREAM);
 			sendJSONRPC(mEncryptType, jsonInner);
 			currentRPCId++;
 			
@@ -550,7 +550,7 @@ public class HostControlMessageApi {
 			sendJson.put("jsonrpc", jsonRPCVerStr);
 			sendJson.put("method", "common.disconnect_all");
 			sendJson.put("id", currentRPCId);
-			waitResponseMap.put(new Integer(currentRPCId), RPC_METHOD_DISCONNECT_ALL);
+			waitResponseMap.put(currentRPCId, RPC_METHOD_DISCONNECT_ALL);
 			sendJSONRPC(mEncryptType, sendJson);
 			currentRPCId++;
 		} catch (JSONException e) {
@@ -578,7 +578,7 @@ public class HostControlMessageApi {
 	private void handleReceiveJSON(JSONObject json) {
 		boolean isNeedResponse = true;
 		try{
-			if(waitResponseMap.containsKey(new Integer(json.getInt("id"))))
+			if(waitResponseMap.containsKey(json.getInt("id")))
 				isNeedResponse = false;
 		} catch(JSONException e){
 			e.printStackTrace();
@@ -645,8 +645,8 @@ public class HostControlMessageApi {
 		} else {
 			try {
 				int id = json.getInt("id");
-				if(waitResponseMap.containsKey(new Integer(id))) {
-					return waitResponseMap.remove(new Integer(id));
+				if(waitResponseMap.containsKey(id)) {
+					return waitResponseMap.remove(id);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -53,7 +53,7 @@ public class QuattroDeviceItem extends DeviceItem implements DeviceItem.VersionI
         String srcvers = getDeviceInfo().getParameter("srcvers");
         // Returns "" rather than null when "srcvers" is absent, so callers can call isEmpty() on
         // it directly, as the device list does.
-        return srcvers != null ? getDeviceInfo().getParameter("srcvers") : "";
+        return srcvers != null ? srcvers : "";
     }
 
     @Override
