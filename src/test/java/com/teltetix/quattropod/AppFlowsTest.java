@@ -57,9 +57,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs A2, A6-A12 through MainActivity against the receiver stand-in. The test plays the system's
- * part: the capture consent (a test-side IMediaProjection), creating the services the app starts,
- * and drawing on the capture surface.
+ * MainActivity against the receiver stand-in: the overlay permission, mirroring, cancel, full
+ * screen, the host's answers, the background window, the info and exit dialogs. The test plays
+ * the system's part: the capture consent (a test-side IMediaProjection), creating the services
+ * the app starts, and drawing on the capture surface.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,7 +84,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a2PermissionAskedUntilGranted() throws Exception {
+    public void permissionAskedUntilGranted() throws Exception {
         start("host", false);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -100,7 +101,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a6MirrorFrameThenStop() throws Exception {
+    public void mirrorFrameThenStop() throws Exception {
         startCasting();
         Surface surface = ((VirtualDisplay) ReflectionHelpers.getField(cast.get(), "virtualDisplay")).getSurface();
         Canvas canvas = surface.lockHardwareCanvas();
@@ -118,7 +119,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a6CaptureEndingByItselfStopsMirror() throws Exception {
+    public void captureEndingByItselfStopsMirror() throws Exception {
         startCasting();
         projection.callback.onStop();
         assertTrue(waitImage(R.id.main_mirror_button, R.drawable.main_mirror_button_red));
@@ -127,7 +128,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a6DisplayClosedByReceiverStopsMirror() throws Exception {
+    public void displayClosedByReceiverStopsMirror() throws Exception {
         startCasting();
         receiver.closeDisplay();
         assertTrue(waitImage(R.id.main_mirror_button, R.drawable.main_mirror_button_red));
@@ -137,7 +138,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a6AuthorisationDeniedCastsNothing() throws Exception {
+    public void authorisationDeniedCastsNothing() throws Exception {
         connect("host");
         receiver.denyDisplay(true);
         tap(R.id.main_mirror_button);
@@ -151,7 +152,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a8FullScreenRequestThenConsentCancelled() throws Exception {
+    public void fullScreenRequestThenConsentCancelled() throws Exception {
         connect("host");
         activity.findViewById(R.id.main_mirror_button).performLongClick();
         assertEquals("Full screen mirroring", ShadowToast.getTextOfLatestToast());
@@ -163,7 +164,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a6a7GuestDeniedThenCancels() throws Exception {
+    public void guestDeniedThenCancels() throws Exception {
         connect("guest");
         tap(R.id.main_mirror_button);
         assertTrue(waitImage(R.id.main_mirror_button, R.drawable.ani_main_mirror_blink_red));
@@ -186,7 +187,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a9HostAnswersGuests() throws Exception {
+    public void hostAnswersGuests() throws Exception {
         connect("host");
         receiver.guestRequest(false, "Guest-A", "127.0.0.1");
         assertTrue(waitImage(R.id.main_reply_button, R.drawable.ani_main_reply_blink_green));
@@ -208,7 +209,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a10FloatingWindowAnswersInBackground() throws Exception {
+    public void floatingWindowAnswersInBackground() throws Exception {
         connect("host");
         // An app targeting below O may add the TYPE_PHONE window.
         activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N_MR1;
@@ -223,7 +224,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a10OldSchoolBringsAppToFront() throws Exception {
+    public void oldSchoolBringsAppToFront() throws Exception {
         connect("host");
         controller.pause();
         receiver.guestRequest(false, "Guest-A", "127.0.0.1");
@@ -236,7 +237,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a11InfoDialogShowsReceiver() throws Exception {
+    public void infoDialogShowsReceiver() throws Exception {
         connect("host");
         activity.findViewById(R.id.main_info_button).performClick();
         AppHarness.waitFor(() -> false, 200);
@@ -249,7 +250,7 @@ public class AppFlowsTest {
     }
 
     @Test
-    public void a12BackAsksThenExits() throws Exception {
+    public void backAsksThenExits() throws Exception {
         start("host", true);
         activity.onBackPressed();
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));

@@ -30,10 +30,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs A1, A3, A4 and A5: MainActivity finds, joins and loses receiver stand-ins on loopback.
+ * MainActivity finds, joins and loses receiver stand-ins on loopback: the automatic connect, the
+ * device list, the session and the drops.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionJobsTest {
+public class ConnectionTest {
     private static final long WAIT = 10000;
     private final List<ReceiverStandIn> receivers = new ArrayList<>();
     private ActivityController<MainActivity> controller;
@@ -48,12 +49,12 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void a1_connectsToTheLoneReceiver() throws Exception {
-        ReceiverStandIn receiver = receiver("Quattro-A1", "quattro");
+    public void connectsToTheLoneReceiver() throws Exception {
+        ReceiverStandIn receiver = receiver("Quattro-Lone", "quattro");
         start(receiver);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_progressbar).getVisibility());
 
-        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-A1"), WAIT));
+        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-Lone"), WAIT));
         assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName,
                 text(R.id.main_app_ver_text));
 
@@ -71,7 +72,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void a1_failedStartIsToldAndTriedAgainFromTheStatusArea() throws Exception {
+    public void failedStartIsToldAndTriedAgainFromTheStatusArea() throws Exception {
         ReceiverStandIn receiver = receiver("Quattro-Retry", "quattro");
         AppHarness.useDiscoveryAddress("127.0.0.1:no-port");
         controller = AppHarness.startMainActivity(true);
@@ -84,7 +85,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void a3_listsTheQuattrosAndConnectsTheChosenOne() throws Exception {
+    public void listsTheQuattrosAndConnectsTheChosenOne() throws Exception {
         ReceiverStandIn left = receiver("Quattro-Left", "quattro");
         ReceiverStandIn right = receiver("Quattro-Right", "quattro", "");
         ReceiverStandIn other = receiver("Other-Box", "other");
@@ -117,8 +118,8 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void a4_sessionIsEncryptedAndButtonsShowTheRole() throws Exception {
-        ReceiverStandIn receiver = receiver("Quattro-A4", "quattro");
+    public void sessionIsEncryptedAndButtonsShowTheRole() throws Exception {
+        ReceiverStandIn receiver = receiver("Quattro-Session", "quattro");
         start(receiver);
         // The stand-in takes nothing plain once the key is on, so the app's get_service and
         // heartbeats arriving show its side encrypts; the role arriving shows it decrypts.
@@ -147,10 +148,10 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void a5_dropsClearTheStatusAndTheListConnectsAgain() throws Exception {
-        ReceiverStandIn receiver = receiver("Quattro-A5", "quattro");
+    public void dropsClearTheStatusAndTheListConnectsAgain() throws Exception {
+        ReceiverStandIn receiver = receiver("Quattro-Drops", "quattro");
         start(receiver);
-        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-A5")
+        assertTrue(AppHarness.waitFor(() -> connectedTo("Quattro-Drops")
                 && image(R.id.main_reply_button) == R.drawable.main_reply_button_green, WAIT));
 
         receiver.sendDisconnect();
@@ -160,7 +161,7 @@ public class ConnectionJobsTest {
         assertTrue(AppHarness.waitFor(() -> list.getAdapter().getCount() == 1, WAIT));
         tap(list, 0);
         assertTrue(AppHarness.waitFor(() -> image(R.id.main_reply_button) == R.drawable.main_reply_button_green
-                && connectedTo("Quattro-A5"), WAIT));
+                && connectedTo("Quattro-Drops"), WAIT));
 
         receiver.stop();
         assertTrue(AppHarness.waitFor(this::droppedOut, WAIT));
